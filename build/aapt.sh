@@ -12,7 +12,7 @@ for aar in $T/aar/test/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   out=$T/test-classes
   [ -f "$T/aar/main/$name.aar" ] && out=$T/classes
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   [ "$out" = $T/classes ] || continue
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     # aapt v1 knows no aapt2 shorthand <id name="x"/>
