@@ -1,7 +1,6 @@
 package com.prinevik.app.duotaojin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,12 +90,20 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void mineEntriesOpenRegisterAndResetScreens() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.home_btn_register).performClick();
-        assertEquals(RegisterActivity.class, started(activity));
+    public void mineEntriesOpenRegisterAndResetScreensAndReturnShowsLoginState() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.main_tab_mine).performClick();
         activity.findViewById(R.id.home_btn_forgotpassword).performClick();
         assertEquals(ResetPasswordActivity.class, started(activity));
+        activity.findViewById(R.id.home_btn_register).performClick();
+        assertEquals(RegisterActivity.class, started(activity));
+
+        controller.pause().stop();
+        activity.getSharedPreferences("playownmoney", Context.MODE_PRIVATE).edit()
+                .putBoolean("isLogin", true).putString("phonenum", "13812345678").putString("uid", "00001").commit();
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mine_ll_setting).getVisibility());
         activity.findViewById(R.id.mine_ll_resetpass).performClick();
         assertEquals(ResetPasswordActivity.class, started(activity));
     }

@@ -9,6 +9,7 @@ import com.squareup.picasso.PicassoProvider;
 import example.ApiServer;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +33,7 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Runs the main looper until the app's network answers have made the condition true. */
+    /** Runs the main looper, its clock going on with the real one, until the app's network answers have made the condition true. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -40,7 +41,7 @@ public abstract class ServerTest {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
