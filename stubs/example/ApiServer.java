@@ -35,8 +35,17 @@ public class ApiServer {
         server.createContext("/Home/Main/setting", exchange -> sendFile(exchange, data.resolve("setting.json"), "application/json"));
         server.createContext("/Public/", exchange -> sendFile(exchange, data.resolve("placeholder.png"), "image/png"));
         server.createContext("/Home/Login/", exchange -> {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            // a form comes in the URL (GET) or the body (POST); a password is taken from a body only
+            boolean post = exchange.getRequestMethod().equals("POST");
+            Map<String, String> query = query(post
+                    ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    : exchange.getRequestURI().getRawQuery());
             String action = exchange.getRequestURI().getPath().substring("/Home/Login/".length());
+            if (!post && query.containsKey("password")) {
+                exchange.sendResponseHeaders(405, -1);
+                exchange.close();
+                return;
+            }
             String answer;
             synchronized (this) {
                 answer = account(action, query);

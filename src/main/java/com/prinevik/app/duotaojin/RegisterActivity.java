@@ -20,6 +20,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -98,6 +99,10 @@ public class RegisterActivity extends AppCompatActivity {
                     Toast.makeText(RegisterActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (!editPassword.getText().toString().trim().equals(editPasswordRepeat.getText().toString().trim())) {
+                    Toast.makeText(RegisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 btnReg.setClickable(false);
                 register();
@@ -128,18 +133,28 @@ public class RegisterActivity extends AppCompatActivity {
     protected void register() {
         OkHttpClient client = new OkHttpClient();
         String server_host = "http://api.example/";
-        Request request = new Request.Builder().url(server_host + "Home/Login/reg?mobile=" + Uri.encode(editPhoneNum.getText().toString().trim()) + "&password=" + Uri.encode(editPassword.getText().toString().trim()) + "&code=" + Uri.encode(editCodeNum.getText().toString().trim())).build();
+        Request request = new Request.Builder().url(server_host + "Home/Login/reg").post(new FormBody.Builder().add("mobile", editPhoneNum.getText().toString().trim()).add("password", editPassword.getText().toString().trim()).add("code", editCodeNum.getText().toString().trim()).build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i("reg", "register-网络请求失败");
-                btnReg.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnReg.setClickable(true);
+                    }
+                });
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
                 Log.i("reg", "register-网络请求成功");
-                btnReg.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnReg.setClickable(true);
+                    }
+                });
                 final JSONObject jsonObject;
                 String responseData = response.body().string();
 
@@ -153,7 +168,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 if (jsonObject.getInt("status") == 1) {
                                     SharedPreferences.Editor editor = getSharedPreferences("playownmoney", MODE_PRIVATE).edit();
                                     editor.putString("phonenum", editPhoneNum.getText().toString().trim());
-                                    editor.putString("password", editPassword.getText().toString().trim());
+                                    editor.remove("password");
                                     editor.putBoolean("regSuccess", true);
                                     editor.apply();
 
@@ -179,7 +194,7 @@ public class RegisterActivity extends AppCompatActivity {
     public void login(final String phonenum, final String password) {
         OkHttpClient client = new OkHttpClient();
         String server_host = "http://api.example/";
-        Request request = new Request.Builder().url(server_host + "Home/Login/login?mobile=" + Uri.encode(phonenum) + "&password=" + Uri.encode(password)).build();
+        Request request = new Request.Builder().url(server_host + "Home/Login/login").post(new FormBody.Builder().add("mobile", phonenum).add("password", password).build()).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -196,7 +211,7 @@ public class RegisterActivity extends AppCompatActivity {
                     jsonObject = new JSONObject(responseData);
                     Log.i("home", jsonObject.toString());
                     // uid 不足5位时左侧补0
-                    String uid = jsonObject.getString("uid");
+                    String uid = jsonObject.optString("uid");
                     int num = uid.length();
                     if (num < 5 && num > 0) {
                         for (int i = 0; i < 5 - num; i++) {
@@ -213,7 +228,7 @@ public class RegisterActivity extends AppCompatActivity {
                                     editor.putBoolean("isLogin", true);
                                     editor.putString("uid", fUid);
                                     editor.putString("phonenum", phonenum);
-                                    editor.putString("password", password);
+                                    editor.remove("password");
                                     editor.apply();
 
                                     finish();
@@ -242,7 +257,12 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i("reg", "sendCode-网络请求失败" + e.getLocalizedMessage());
-                btnSendCode.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnSendCode.setClickable(true);
+                    }
+                });
             }
 
             @Override
@@ -264,11 +284,18 @@ public class RegisterActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            btnSendCode.setClickable(true);
                         }
                     }
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        taskHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     protected void showAlertTip(String tips) {

@@ -17,6 +17,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -91,18 +92,28 @@ public class ResetPasswordActivity extends AppCompatActivity {
     protected void resetPassword() {
         OkHttpClient client = new OkHttpClient();
         String server_host = "http://api.example/";
-        Request request = new Request.Builder().url(server_host + "Home/Login/resetPass?mobile=" + Uri.encode(editPhoneNum.getText().toString().trim()) + "&password=" + Uri.encode(editPassword.getText().toString().trim()) + "&repassword=" + Uri.encode(editPassword.getText().toString().trim()) + "&code=" + Uri.encode(editCodeNum.getText().toString().trim())).build();
+        Request request = new Request.Builder().url(server_host + "Home/Login/resetPass").post(new FormBody.Builder().add("mobile", editPhoneNum.getText().toString().trim()).add("password", editPassword.getText().toString().trim()).add("repassword", editPassword.getText().toString().trim()).add("code", editCodeNum.getText().toString().trim()).build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i("resetpass", "resetpass-网络请求失败");
-                btnReset.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnReset.setClickable(true);
+                    }
+                });
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
                 Log.i("resetpass", "resetpass-网络请求成功");
-                btnReset.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnReset.setClickable(true);
+                    }
+                });
                 final JSONObject jsonObject;
                 String responseData = response.body().string();
 
@@ -116,7 +127,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                                 if (jsonObject.getInt("status") == 1) {
                                     SharedPreferences.Editor editor = getSharedPreferences("playownmoney", MODE_PRIVATE).edit();
                                     editor.putString("phonenum", editPhoneNum.getText().toString().trim());
-                                    editor.putString("password", editPassword.getText().toString().trim());
+                                    editor.remove("password");
                                     editor.putBoolean("regSuccess", true);
                                     editor.apply();
 
@@ -156,6 +167,12 @@ public class ResetPasswordActivity extends AppCompatActivity {
         }, DELAY_MILLIS);
     }
 
+    @Override
+    protected void onDestroy() {
+        taskHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /*发送验证码*/
     protected void sendCode() {
         OkHttpClient client = new OkHttpClient();
@@ -165,7 +182,12 @@ public class ResetPasswordActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.i("resetpass", "sendCode-网络请求失败" + e.getLocalizedMessage());
-                btnSendCode.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnSendCode.setClickable(true);
+                    }
+                });
             }
 
             @Override
@@ -191,6 +213,12 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                 } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btnSendCode.setClickable(true);
+                        }
+                    });
                 }
             }
         });

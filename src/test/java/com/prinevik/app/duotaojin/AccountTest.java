@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +50,15 @@ public class AccountTest extends ServerTest {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private String get(String path) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url("http://api.example/" + path).build())
+    private String post(String path, String form) throws Exception {
+        RequestBody body = RequestBody.create(form, MediaType.get("application/x-www-form-urlencoded"));
+        return new OkHttpClient().newCall(new Request.Builder().url("http://api.example/" + path).post(body).build())
                 .execute().body().string();
     }
 
     private void registerOnServer(String password) throws Exception {
-        get("Home/Login/sendSms?mobile=" + PHONE + "&type=reg");
-        get("Home/Login/reg?mobile=" + PHONE + "&password=" + password + "&code=" + server.smsCode("reg", PHONE));
+        post("Home/Login/sendSms", "mobile=" + PHONE + "&type=reg");
+        post("Home/Login/reg", "mobile=" + PHONE + "&password=" + password + "&code=" + server.smsCode("reg", PHONE));
     }
 
     /** Sends a code from a screen and checks the countdown on its button. */
@@ -89,16 +92,15 @@ public class AccountTest extends ServerTest {
         waitFor(() -> prefs().getBoolean("isLogin", false));
         assertEquals("00001", prefs().getString("uid", null));
         assertEquals(PHONE, prefs().getString("phonenum", null));
-        assertEquals("pw1", prefs().getString("password", null));
+        assertFalse(prefs().contains("password"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mine_ll_setting).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.mine_ll_login_bg).getVisibility());
         assertEquals("手机号：138****5678\nUid: 00001", text(activity, R.id.mine_text_name));
     }
 
     @Test
-    public void logoutShowsLoginPanelWithPhoneAndPasswordFilledIn() {
-        prefs().edit().putBoolean("isLogin", true).putString("uid", "00007")
-                .putString("phonenum", PHONE).putString("password", "pw1").commit();
+    public void logoutShowsLoginPanelWithPhoneFilledIn() {
+        prefs().edit().putBoolean("isLogin", true).putString("uid", "00007").putString("phonenum", PHONE).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.main_tab_mine).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mine_ll_setting).getVisibility());
@@ -106,7 +108,7 @@ public class AccountTest extends ServerTest {
         assertFalse(prefs().getBoolean("isLogin", true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mine_ll_login_bg).getVisibility());
         assertEquals(PHONE, text(activity, R.id.home_edit_phonenum));
-        assertEquals("pw1", text(activity, R.id.home_edit_password));
+        assertEquals("", text(activity, R.id.home_edit_password));
     }
 
     @Test
@@ -119,6 +121,9 @@ public class AccountTest extends ServerTest {
         View reg = activity.findViewById(R.id.reg_btn_reg);
         toastAfter("请输入验证码", reg);
         type(activity, R.id.reg_edit_codenum, "x" + code);
+        type(activity, R.id.reg_edit_password_repeat, "pw2");
+        toastAfter("两次输入的密码不一致", reg);
+        type(activity, R.id.reg_edit_password_repeat, "pw1");
         toastAfter("验证码错误", reg);
 
         type(activity, R.id.reg_edit_codenum, code);
@@ -127,7 +132,7 @@ public class AccountTest extends ServerTest {
         assertTrue(prefs().getBoolean("isLogin", false));
         assertEquals("00001", prefs().getString("uid", null));
         assertEquals(PHONE, prefs().getString("phonenum", null));
-        assertEquals("pw1", prefs().getString("password", null));
+        assertFalse(prefs().contains("password"));
     }
 
     @Test
@@ -162,9 +167,9 @@ public class AccountTest extends ServerTest {
         reset.performClick();
         waitFor(activity::isFinishing);
         assertEquals(PHONE, prefs().getString("phonenum", null));
-        assertEquals("new", prefs().getString("password", null));
-        assertTrue(get("Home/Login/login?mobile=" + PHONE + "&password=new").contains("\"status\":1"));
-        assertTrue(get("Home/Login/login?mobile=" + PHONE + "&password=old").contains("\"status\":0"));
+        assertFalse(prefs().contains("password"));
+        assertTrue(post("Home/Login/login", "mobile=" + PHONE + "&password=new").contains("\"status\":1"));
+        assertTrue(post("Home/Login/login", "mobile=" + PHONE + "&password=old").contains("\"status\":0"));
 
         activity = Robolectric.setupActivity(ResetPasswordActivity.class);
         activity.findViewById(R.id.btn_back).performClick();

@@ -31,7 +31,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -159,14 +159,15 @@ public class MineFragment extends Fragment {
         editPassword.setText(password);
         // 创建OkHttp
         OkHttpClient okHttpClient = new OkHttpClient();
-        // 参数经编码后加入查询串
-        HttpUrl loginUrl = HttpUrl.parse("http://app.example/Home/Login/login").newBuilder()
-                .addQueryParameter("mobile", phonenum)
-                .addQueryParameter("password", password)
+        // 参数经编码后放入请求体
+        FormBody loginBody = new FormBody.Builder()
+                .add("mobile", phonenum)
+                .add("password", password)
                 .build();
         // 创建一个Request
         final Request request = new Request.Builder()
-                .url(loginUrl)
+                .url("http://app.example/Home/Login/login")
+                .post(loginBody)
                 .build();
         // 获取响应回调
         okHttpClient.newCall(request).enqueue(new Callback()  {
@@ -182,7 +183,7 @@ public class MineFragment extends Fragment {
                     final JSONObject jsonObject = new JSONObject(responseData);
                     Log.i("home",jsonObject.toString());
 
-                    String uidInit = jsonObject.getString("uid");
+                    String uidInit = jsonObject.optString("uid");
                     int uidLen = uidInit.length();
                     if(uidLen<5&&uidLen>0){
                         for(int i=0;i<5-uidLen;i++){
@@ -199,7 +200,7 @@ public class MineFragment extends Fragment {
                                     editor.putBoolean("isLogin",true);
                                     editor.putString("uid",fUid);
                                     editor.putString("phonenum",editPhonenum.getText().toString().trim());
-                                    editor.putString("password",editPassword.getText().toString().trim());
+                                    editor.remove("password");
                                     editor.apply();
 
 
