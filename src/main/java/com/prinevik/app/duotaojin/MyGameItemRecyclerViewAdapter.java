@@ -143,12 +143,12 @@ public class MyGameItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            imv = (ImageView) view.findViewById(R.id.imv_icon);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            tvTag = (TextView) view.findViewById(R.id.tv_tag);
-            tvDec = (TextView) view.findViewById(R.id.tv_wanyoux);
-            tvJoin = (TextView) view.findViewById(R.id.tv_join);
-            tvMoney = (TextView) view.findViewById(R.id.item_number);
+            imv = view.findViewById(R.id.imv_icon);
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvTag = view.findViewById(R.id.tv_tag);
+            tvDec = view.findViewById(R.id.tv_wanyoux);
+            tvJoin = view.findViewById(R.id.tv_join);
+            tvMoney = view.findViewById(R.id.item_number);
             tvMashangz = view.findViewById(R.id.tv_mashangz);
             llMashangz = view.findViewById(R.id.ll_mashangz);
             llRoot = view.findViewById(R.id.ll_root);

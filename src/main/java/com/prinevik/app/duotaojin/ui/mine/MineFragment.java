@@ -105,7 +105,7 @@ public class MineFragment extends Fragment {
         root.findViewById(R.id.mine_ll_quit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences sp = ((MainActivity) getActivity()).getSharedPreferences("playownmoney", Context.MODE_PRIVATE);
+                SharedPreferences sp = getActivity().getSharedPreferences("playownmoney", Context.MODE_PRIVATE);
                 sp.edit().putBoolean("isLogin",false).apply();
                 updateLoginStatus();
             }
