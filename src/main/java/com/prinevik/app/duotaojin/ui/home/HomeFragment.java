@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment {
         llHomeLoginBg  = root.findViewById(R.id.home_ll_login_bg);
         llHomeLoginRoot = root.findViewById(R.id.home_ll_login_root);
 
-        recyclerView = (RecyclerView)root.findViewById(R.id.home_recycleview);
+        recyclerView = root.findViewById(R.id.home_recycleview);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL,false);
@@ -200,11 +200,11 @@ public class HomeFragment extends Fragment {
 
             public MyHolder(View itemView) {
                 super(itemView);
-                tvContent = (TextView) itemView.findViewById(R.id.home_list_item_tv_content);
-                tvTitle = (TextView) itemView.findViewById(R.id.home_list_item_tv_title);
-                imv = (ImageView) itemView.findViewById(R.id.home_list_item_imv);
-                btnFlag = (Button) itemView.findViewById(R.id.home_list_item_tv_flag);
-                btnGo = (Button) itemView.findViewById(R.id.home_list_item_btn_go);
+                tvContent = itemView.findViewById(R.id.home_list_item_tv_content);
+                tvTitle = itemView.findViewById(R.id.home_list_item_tv_title);
+                imv = itemView.findViewById(R.id.home_list_item_imv);
+                btnFlag = itemView.findViewById(R.id.home_list_item_tv_flag);
+                btnGo = itemView.findViewById(R.id.home_list_item_btn_go);
             }
         }
     }
