@@ -177,7 +177,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     protected void sendCode() {
         OkHttpClient client = new OkHttpClient();
         String server_host = "http://api.example/";
-        Request request = new Request.Builder().url(server_host + "Home/Login/sendSms?mobile=" + Uri.encode(editPhoneNum.getText().toString().trim()) + "&type=" + "findpwd").build();
+        Request request = new Request.Builder().url(server_host + "Home/Login/sendSms?mobile=" + Uri.encode(editPhoneNum.getText().toString().trim()) + "&type=findpwd").build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {

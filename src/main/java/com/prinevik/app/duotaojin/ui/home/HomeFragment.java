@@ -128,8 +128,7 @@ public class HomeFragment extends Fragment {
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_item, parent, false);
-            MyHolder holder = new MyHolder(view);
-            return holder;
+            return new MyHolder(view);
         }
 
         //数据、控件绑定
@@ -175,7 +174,7 @@ public class HomeFragment extends Fragment {
         }
 
         private void jump2Detail(String urlTypes,String url){
-            MainActivity mainActivity = (MainActivity)getActivity();;
+            MainActivity mainActivity = (MainActivity)getActivity();
             if(urlTypes.equals("0")){// 跳转到webview
                 mainActivity.openWebView(url);
             }else{
