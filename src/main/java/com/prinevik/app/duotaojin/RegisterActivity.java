@@ -40,8 +40,8 @@ public class RegisterActivity extends AppCompatActivity {
     private int verifyCodeCountdown = 60; // 验证码倒计时
     protected Handler taskHandler = new Handler();
     public void setStatusBarTranslucent() {
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-        localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | layoutParams.flags);
     }
 
     @Override
@@ -212,9 +212,9 @@ public class RegisterActivity extends AppCompatActivity {
                     Log.i("home", jsonObject.toString());
                     // uid 不足5位时左侧补0
                     String uid = jsonObject.optString("uid");
-                    int num = uid.length();
-                    if (num < 5 && num > 0) {
-                        for (int i = 0; i < 5 - num; i++) {
+                    int uidLen = uid.length();
+                    if (uidLen < 5 && uidLen > 0) {
+                        for (int i = 0; i < 5 - uidLen; i++) {
                             uid = "0" + uid;
                         }
                     }

@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment {
                 }
                 holder.btnFlag.setText(tagsStr);
 
-                final String urlTypes = jsonObject.getString("url_type");
+                final String urlType = jsonObject.getString("url_type");
                 final String url = jsonObject.getString("url");
                 Log.d("url",url);
                 String btnInfo = jsonObject.getString("button_info");
@@ -155,13 +155,13 @@ public class HomeFragment extends Fragment {
                 holder.btnGo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jump2Detail(urlTypes,url);
+                        jump2Detail(urlType,url);
                     }
                 });
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jump2Detail(urlTypes,url);
+                        jump2Detail(urlType,url);
                     }
                 });
 
@@ -173,9 +173,9 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        private void jump2Detail(String urlTypes,String url){
+        private void jump2Detail(String urlType,String url){
             MainActivity mainActivity = (MainActivity)getActivity();
-            if(urlTypes.equals("0")){// 跳转到webview
+            if(urlType.equals("0")){// 跳转到webview
                 mainActivity.openWebView(url);
             }else{
                 mainActivity.downloadApk(url);
